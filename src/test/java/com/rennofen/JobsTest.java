@@ -72,7 +72,7 @@ public class JobsTest {
 		return (ViewGroup) main(canvas).getChildAt(main(canvas).getChildCount() - 2);
 	}
 
-	private static View drawing(Activity canvas) {
+	static View drawing(Activity canvas) {
 		return body(canvas).getChildAt(body(canvas).getChildCount() - 1);
 	}
 
@@ -80,7 +80,7 @@ public class JobsTest {
 		return (TextView) ((ViewGroup) main(canvas).getChildAt(main(canvas).getChildCount() - 1)).getChildAt(index);
 	}
 
-	private static void touch(View view, int action, float x, float y) {
+	static void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
