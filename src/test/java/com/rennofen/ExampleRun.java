@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.rennofen.bridge.FormFieldBridgeInterface;
 import com.rennofen.view.CanvasActivity;
@@ -37,9 +34,7 @@ public class ExampleRun {
 		View drawing = JobsTest.drawing(canvas.get());
 		JobsTest.touch(drawing, MotionEvent.ACTION_DOWN, 10, 10);
 		JobsTest.touch(drawing, MotionEvent.ACTION_MOVE, 200, 80);
-		ViewGroup main = (ViewGroup) drawing.getParent().getParent();
-		View confirm = ((ViewGroup) main.getChildAt(main.getChildCount() - 1)).getChildAt(1);
-		JobsTest.touch(confirm, MotionEvent.ACTION_DOWN, 1, 1);
+		JobsTest.touch(JobsTest.button(canvas.get(), 1), MotionEvent.ACTION_DOWN, 1, 1);
 
 		Intent result = shadowOf(canvas.get()).getResultIntent();
 		canvas.pause().stop().destroy();
@@ -47,8 +42,7 @@ public class ExampleRun {
 
 		String url = shadowOf(host.webView).getLastLoadedUrl();
 		String image = result.getStringExtra("image");
-		byte[] png = Base64.decode(image.substring(image.indexOf(',') + 1), Base64.DEFAULT);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+		Bitmap bitmap = JobsTest.png(image);
 		System.out.println("WebView loaded: " + url.substring(0, 120) + "...");
 		System.out.println("PNG: " + bitmap.getWidth() + "x" + bitmap.getHeight());
 	}

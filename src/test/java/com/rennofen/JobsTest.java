@@ -76,7 +76,7 @@ public class JobsTest {
 		return body(canvas).getChildAt(body(canvas).getChildCount() - 1);
 	}
 
-	private static TextView button(Activity canvas, int index) {
+	static TextView button(Activity canvas, int index) {
 		return (TextView) ((ViewGroup) main(canvas).getChildAt(main(canvas).getChildCount() - 1)).getChildAt(index);
 	}
 
@@ -113,15 +113,17 @@ public class JobsTest {
 		return shadowOf(webView).getLastLoadedUrl();
 	}
 
-	private static Bitmap png(String image) {
+	static Bitmap png(String image) {
 		String prefix = "data:image/png;base64,";
 		assertTrue(image, image.startsWith(prefix));
 		byte[] bytes = Base64.decode(image.substring(prefix.length()), Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
-	/** The strokes run across the middle: the centre is drawn, a corner is not. */
-	private static void assertStroke(Bitmap png) {
+	/** A PNG of the given size whose stroke runs across the middle: the centre is drawn, a corner is not. */
+	private static void assertStroke(String image, int width, int height) {
+		Bitmap png = png(image);
+		assertEquals(width + "x" + height, png.getWidth() + "x" + png.getHeight());
 		assertTrue(Color.alpha(png.getPixel(png.getWidth() / 2, png.getHeight() / 2)) > 0);
 		assertEquals(0, Color.alpha(png.getPixel(0, 0)));
 	}
@@ -137,10 +139,7 @@ public class JobsTest {
 		stroke(canvas.get());
 		String image = confirm(canvas);
 
-		Bitmap png = png(image);
-		assertEquals(600, png.getWidth());
-		assertEquals(200, png.getHeight());
-		assertStroke(png);
+		assertStroke(image, 600, 200);
 		assertEquals("javascript:var field = viewer.getForm('form\\u00271').get('sign\\u00201');"
 				+ "var originValue = field.getValue();field.setValue('" + image + "');"
 				+ "if(!((originValue === '' || originValue === null) && (field.getValue() === '' || field.getValue() === null))) {"
@@ -154,7 +153,7 @@ public class JobsTest {
 		stroke(canvas.get());
 		String image = confirm(canvas);
 
-		assertStroke(png(image));
+		assertStroke(image, 300, 100);
 		assertEquals("javascript:viewer.setGroupSignInWindow('" + image + "');", loaded());
 	}
 
@@ -178,10 +177,7 @@ public class JobsTest {
 		stroke(canvas.get());
 		String image = confirm(canvas);
 
-		Bitmap png = png(image);
-		assertEquals(300, png.getWidth());
-		assertEquals(100, png.getHeight());
-		assertStroke(png);
+		assertStroke(image, 300, 100);
 		assertTrue(loaded(), loaded().startsWith("javascript:var field = viewer.getForm('form').get('pen');"));
 		assertTrue(loaded(), loaded().contains("field.setValue('" + image + "');"));
 	}
