@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +62,7 @@ public class JobsTest {
 		assertNotNull(host.getPackageManager().resolveActivity(started.intent, 0));
 		ActivityController<CanvasActivity> canvas = Robolectric.buildActivity(CanvasActivity.class, started.intent).setup();
 		assertTrue(canvas.get().getWindow().isFloating());
+		assertEquals(Gravity.BOTTOM, canvas.get().getWindow().getAttributes().gravity);
 		return canvas;
 	}
 
