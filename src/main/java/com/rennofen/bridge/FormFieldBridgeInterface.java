@@ -15,7 +15,7 @@ public class FormFieldBridgeInterface {
 	 * Shared by every instance: set when a canvas is launched, cleared by CanvasActivity on back,
 	 * stop or destroy. While it is set, toSign and toPen return at once.
 	 */
-	public static boolean ACTIVE_STATE = false;
+	public static volatile boolean ACTIVE_STATE = false;
 
 	private Activity activity;
 	private WebView webView;
