@@ -276,11 +276,11 @@ public class CanvasActivity extends Activity {
 	/**
 	 * dp * densityDpi/160; e.g. 40 dp at 480 dpi gives 120 px.
 	 */
-	public static float convertDpToPixel(Context context, float alue) {
+	public static float convertDpToPixel(Context context, float dp) {
 		int deviceDpi = getDeviceDpi(context);
 
 		float density = deviceDpi / 160.0f;
-		return alue * density;
+		return dp * density;
 	}
 
 	public static float convertPixelesToDp(Context context, float pixels) {
