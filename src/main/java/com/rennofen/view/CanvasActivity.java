@@ -296,14 +296,12 @@ public class CanvasActivity extends Activity {
 
 	public int getDeviceWidth() {
 		final DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-		final int screenWidth = displayMetrics.widthPixels;
-		return screenWidth;
+		return displayMetrics.widthPixels;
 	}
 
 	public int getDeviceHeight() {
 		final DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-		final int screenHeight = displayMetrics.heightPixels;
-		return screenHeight;
+		return displayMetrics.heightPixels;
 	}
 
 	/**

@@ -145,7 +145,7 @@ public class CanvasView {
 			// The output is the DOM size scaled by dpi/96; e.g. 300x100 at dpi 192 gives 600x200,
 			// and at 96 it is unchanged.
 			float deviceDpi = 96; // 현재 기기 dpi 기본 값을 윈도우 OS 디폴트 값인 96으로 설정
-			float destDpi = (float)dpi;
+			float destDpi = dpi;
 			float destWidth = (domWidth * (destDpi / deviceDpi));
 			float destHeight = (domHeight * (destDpi / deviceDpi));
 
@@ -157,9 +157,7 @@ public class CanvasView {
 			// Bitmap 내용을 PNG 형식으로 압축
 			resize_bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			byte[] bImage = baos.toByteArray();
-			final String base64 = "data:image/png;base64," + Base64.encodeToString(bImage, 0);
-
-			return base64;
+			return "data:image/png;base64," + Base64.encodeToString(bImage, Base64.DEFAULT);
 		}
 	}
 
