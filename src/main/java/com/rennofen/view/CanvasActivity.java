@@ -279,14 +279,14 @@ public class CanvasActivity extends Activity {
 	public static float convertDpToPixel(Context context, float dp) {
 		int deviceDpi = getDeviceDpi(context);
 
-		float density = deviceDpi / 160.0f;
+		float density = deviceDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		return dp * density;
 	}
 
 	public static float convertPixelesToDp(Context context, float pixels) {
 		int deviceDpi = getDeviceDpi(context);
 
-		float density = deviceDpi / 160.0f;
+		float density = deviceDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		return pixels / density;
 	}
 
