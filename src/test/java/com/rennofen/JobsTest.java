@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J1 to J7 of ../shared/JOBS.md, driven as a host app drives the library. */
+/** The library's jobs, from a form field's signature to one canvas at a time, driven as a host app drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 	private Activity host;
